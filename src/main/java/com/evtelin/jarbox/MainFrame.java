@@ -1,0 +1,155 @@
+package com.evtelin.jarbox;
+
+import com.evtelin.jarbox.onlineMode.OnlineMode;
+
+import java.awt.AWTException;
+import java.awt.BorderLayout;
+import java.awt.EventQueue;
+import java.awt.GridLayout;
+import java.awt.Image;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.SystemTray;
+import java.awt.Toolkit;
+import java.awt.TrayIcon;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MainFrame extends JFrame {
+
+	private static final long serialVersionUID = 1L;
+	public static MainFrame frame;
+	private static boolean updateAvailable;
+	private static TrayIcon trayIcon;
+	public static final int VERSION = 1;
+	
+	public static void main(String[] args) {
+		try {
+			MainFrame.createTray();
+		} catch (AWTException e1) {
+			e1.printStackTrace();
+		}
+		int latestVersion = Integer.parseInt(QueryAPI.get("https://games-host.example/jarbox_web/version.txt"));
+		if(latestVersion > MainFrame.VERSION) {
+			updateAvailable = true;
+		}
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					MainFrame frame = new MainFrame();
+					frame.setVisible(true);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+	
+	private static void createTray() throws AWTException {
+        SystemTray tray = SystemTray.getSystemTray();
+
+        Image image = Toolkit.getDefaultToolkit().createImage(MainFrame.class.getResource("/com/evtelin/jarbox/icon.png"));
+
+        PopupMenu popupmenu = new PopupMenu();
+        MenuItem exitItem = new MenuItem("Exit"); 
+        exitItem.addActionListener(new ActionListener() {
+			
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				System.exit(0);
+			}
+		});
+        popupmenu.add(exitItem);
+        
+        trayIcon = new TrayIcon(image, "Tray Demo", popupmenu);
+        //Let the system resize the image if needed
+        trayIcon.setImageAutoSize(true);
+        //Set tooltip text for the tray icon
+        trayIcon.setToolTip("JarBox");
+        tray.add(trayIcon);
+	}
+
+	/**
+	 * Create the frame.
+	 */
+	public MainFrame() {
+		if(MainFrame.updateAvailable) {
+			MainFrame.trayIcon.displayMessage("JarBox", "Update Available", TrayIcon.MessageType.INFO);
+		}
+		setIconImage(Toolkit.getDefaultToolkit().getImage(MainFrame.class.getResource("/com/evtelin/jarbox/icon.png")));
+		MainFrame.frame = this;
+		setTitle("JarBox");
+		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		setBounds(100, 100, 636, 529);
+		setLocationRelativeTo(null);
+		
+		JScrollPane scrollPane = new JScrollPane();
+		getContentPane().add(scrollPane, BorderLayout.CENTER);
+		
+		JPanel panel = new JPanel();
+		panel.setLayout(new GridLayout(10, 10));
+		scrollPane.setViewportView(panel);
+		
+		JSONObject obj, obj1;
+		JSONArray array;
+		try {
+			obj = OnlineMode.getJsonObject(new URL("https://games-host.example/jarbox_web/games.json"));
+			array = obj.getJSONArray("games");
+			
+			for(int i=0; i<array.length(); i++) {
+				JSONObject obj1x = array.getJSONObject(i);
+				obj1 = obj1x;
+				JButton button = new JButton(obj1.getString("name"));
+				button.addActionListener(new ActionListener() {
+					public void actionPerformed(ActionEvent event) {
+						OnlineMode.runOnlineMode(obj1x);
+					}
+				});
+				panel.add(button);
+			}
+		} catch (MalformedURLException e) {
+		}
+		
+		JButton btnNewButton = new JButton("Refresh List");
+		btnNewButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				panel.removeAll();
+				JSONObject obj, obj1;
+				JSONArray array;
+				int count = 0;
+				try {
+					obj = OnlineMode.getJsonObject(new URL("https://games-host.example/jarbox_web/games.json"));
+					array = obj.getJSONArray("games");
+					
+					for(int i=0; i<array.length(); i++) {
+						JSONObject obj1x = array.getJSONObject(i);
+						obj1 = obj1x;
+						JButton button = new JButton(obj1.getString("name"));
+						button.addActionListener(new ActionListener() {
+							public void actionPerformed(ActionEvent event) {
+								OnlineMode.runOnlineMode(obj1x);
+							}
+						});
+						count++;
+						panel.add(button);
+					}
+				} catch (MalformedURLException r) {
+				}
+				panel.validate();
+				System.out.println("Refreshed! Loaded: " + count);
+			}
+		});
+		getContentPane().add(btnNewButton, BorderLayout.NORTH);
+	}
+
+}
