@@ -32,6 +32,7 @@ public class MainFrame extends JFrame {
 	private static boolean updateAvailable;
 	private static TrayIcon trayIcon;
 	public static final int VERSION = 1;
+	private static final String WEB = System.getProperty("jarbox.web", "https://games-host.example/jarbox_web");
 	
 	public static void main(String[] args) {
 		try {
@@ -39,7 +40,7 @@ public class MainFrame extends JFrame {
 		} catch (AWTException e1) {
 			e1.printStackTrace();
 		}
-		int latestVersion = Integer.parseInt(QueryAPI.get("https://games-host.example/jarbox_web/version.txt"));
+		int latestVersion = Integer.parseInt(QueryAPI.get(WEB + "/version.txt"));
 		if(latestVersion > MainFrame.VERSION) {
 			updateAvailable = true;
 		}
@@ -103,7 +104,7 @@ public class MainFrame extends JFrame {
 		JSONObject obj, obj1;
 		JSONArray array;
 		try {
-			obj = OnlineMode.getJsonObject(new URL("https://games-host.example/jarbox_web/games.json"));
+			obj = OnlineMode.getJsonObject(new URL(WEB + "/games.json"));
 			array = obj.getJSONArray("games");
 			
 			for(int i=0; i<array.length(); i++) {
@@ -128,7 +129,7 @@ public class MainFrame extends JFrame {
 				JSONArray array;
 				int count = 0;
 				try {
-					obj = OnlineMode.getJsonObject(new URL("https://games-host.example/jarbox_web/games.json"));
+					obj = OnlineMode.getJsonObject(new URL(WEB + "/games.json"));
 					array = obj.getJSONArray("games");
 					
 					for(int i=0; i<array.length(); i++) {
