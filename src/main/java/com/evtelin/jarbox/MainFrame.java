@@ -37,10 +37,11 @@ public class MainFrame extends JFrame {
 	public static void main(String[] args) {
 		try {
 			MainFrame.createTray();
-		} catch (AWTException e1) {
+		} catch (AWTException | UnsupportedOperationException e1) {
 			e1.printStackTrace();
 		}
-		int latestVersion = Integer.parseInt(QueryAPI.get(WEB + "/version.txt"));
+		String latest = QueryAPI.get(WEB + "/version.txt");
+		int latestVersion = latest == null ? MainFrame.VERSION : Integer.parseInt(latest);
 		if(latestVersion > MainFrame.VERSION) {
 			updateAvailable = true;
 		}
@@ -84,7 +85,7 @@ public class MainFrame extends JFrame {
 	 * Create the frame.
 	 */
 	public MainFrame() {
-		if(MainFrame.updateAvailable) {
+		if(MainFrame.updateAvailable && MainFrame.trayIcon != null) {
 			MainFrame.trayIcon.displayMessage("JarBox", "Update Available", TrayIcon.MessageType.INFO);
 		}
 		setIconImage(Toolkit.getDefaultToolkit().getImage(MainFrame.class.getResource("/com/evtelin/jarbox/icon.png")));
@@ -105,7 +106,7 @@ public class MainFrame extends JFrame {
 		JSONArray array;
 		try {
 			obj = OnlineMode.getJsonObject(new URL(WEB + "/games.json"));
-			array = obj.getJSONArray("games");
+			array = obj == null ? new JSONArray() : obj.getJSONArray("games");
 			
 			for(int i=0; i<array.length(); i++) {
 				JSONObject obj1x = array.getJSONObject(i);
@@ -130,7 +131,7 @@ public class MainFrame extends JFrame {
 				int count = 0;
 				try {
 					obj = OnlineMode.getJsonObject(new URL(WEB + "/games.json"));
-					array = obj.getJSONArray("games");
+					array = obj == null ? new JSONArray() : obj.getJSONArray("games");
 					
 					for(int i=0; i<array.length(); i++) {
 						JSONObject obj1x = array.getJSONObject(i);
@@ -147,6 +148,7 @@ public class MainFrame extends JFrame {
 				} catch (MalformedURLException r) {
 				}
 				panel.validate();
+				panel.repaint();
 				System.out.println("Refreshed! Loaded: " + count);
 			}
 		});

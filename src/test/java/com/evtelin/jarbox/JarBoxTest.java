@@ -54,20 +54,23 @@ public class JarBoxTest {
 
 	static final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	static final Map<String, Integer> hits = new ConcurrentHashMap<>();
+	static HttpServer server;
 	static String web;
+	static volatile boolean drop;
 	static Path home, launched;
 
 	@BeforeAll
 	static void start() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			hits.merge(path, 1, Integer::sum);
 			byte[] body = files.get(path);
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null) {
-				exchange.getResponseBody().write(body);
+				exchange.getResponseBody().write(body, 0, drop ? body.length / 2 : body.length);
 			}
+			drop = false;
 			exchange.close();
 		});
 		server.start();
@@ -102,21 +105,18 @@ public class JarBoxTest {
 	@Order(3)
 	void refreshRebuildsListAndPrintsCount() throws Exception {
 		games("Test Game", "../x", "New Game");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream stdout = System.out;
-		System.setOut(new PrintStream(out, true));
-		try {
-			SwingUtilities.invokeAndWait(((JButton) MainFrame.frame.getContentPane().getComponent(1))::doClick);
-		} finally {
-			System.setOut(stdout);
-		}
+		assertTrue(refresh().contains("Refreshed! Loaded: 3"));
 		assertEquals(List.of("Test Game", "../x", "New Game"), names());
-		assertTrue(out.toString().contains("Refreshed! Loaded: 3"));
 	}
 
 	@Test
 	@Order(4)
 	void playDownloadsOnceRunsWithLauncherAndShowsWindowAgain() throws Exception {
+		// The first download breaks off half way: no jar is kept, so the next play downloads it again
+		drop = true;
+		assertFalse(clickStaysVisible("Test Game"));
+		waitFor(() -> MainFrame.frame.isVisible());
+		assertFalse(Files.exists(home.resolve(".jarbox/games/Test_Game.jar")));
 		for (int run = 0; run < 2; run++) {
 			Files.deleteIfExists(launched);
 			assertFalse(clickStaysVisible("Test Game"));
@@ -124,7 +124,16 @@ public class JarBoxTest {
 			assertEquals("ran", Files.readString(launched));
 		}
 		assertTrue(Files.exists(home.resolve(".jarbox/games/Test_Game.jar")));
-		assertEquals(1, hits.get("/game.jar"));
+		assertEquals(2, hits.get("/game.jar"));
+		// As on Windows, whose javaw is not on this machine's path: the game can't start, the window comes back
+		String os = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows");
+		try {
+			assertFalse(clickStaysVisible("Test Game"));
+			waitFor(() -> MainFrame.frame.isVisible());
+		} finally {
+			System.setProperty("os.name", os);
+		}
 	}
 
 	@Test
@@ -134,6 +143,17 @@ public class JarBoxTest {
 		assertTrue(clickStaysVisible("../x"));
 		assertEquals(downloads, hits.getOrDefault("/game.jar", 0));
 		assertFalse(Files.exists(home.resolve(".jarbox/x.jar")));
+	}
+
+	@Test
+	@Order(6)
+	void startAndRefreshOfflineShowEmptyList() throws Exception {
+		server.stop(0);
+		MainFrame online = MainFrame.frame;
+		MainFrame.main(new String[0]);
+		waitFor(() -> MainFrame.frame != online && MainFrame.frame.isShowing());
+		assertTrue(refresh().contains("Refreshed! Loaded: 0"));
+		assertEquals(List.of(), names());
 	}
 
 	static void games(String... names) {
@@ -154,6 +174,19 @@ public class JarBoxTest {
 			jar.write(Game.class.getResourceAsStream("JarBoxTest$Game.class").readAllBytes());
 		}
 		return bytes.toByteArray();
+	}
+
+	/** Clicks Refresh List and returns what it printed. */
+	static String refresh() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			SwingUtilities.invokeAndWait(((JButton) MainFrame.frame.getContentPane().getComponent(1))::doClick);
+		} finally {
+			System.setOut(stdout);
+		}
+		return out.toString();
 	}
 
 	static Container list() {

@@ -8,11 +8,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.channels.Channels;
-import java.nio.channels.ReadableByteChannel;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -61,6 +61,7 @@ public class OnlineMode {
 				MainFrame.frame.setVisible(true);
 			} catch (IOException e) {
 				System.err.println("Error: " + e.getMessage());
+				MainFrame.frame.setVisible(true);
 			} catch (InterruptedException e) {
 				System.err.println("Error: " + e.getMessage());
 			}
@@ -76,10 +77,16 @@ public class OnlineMode {
 	}
 	
 	public static void downloadFile(URL url, String outputFileName) {
-        try (ReadableByteChannel rbc = Channels.newChannel(url.openStream()); FileOutputStream fos = new FileOutputStream(outputFileName)) {
-            fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+        try {
+            URLConnection connection = url.openConnection();
+            try (InputStream in = connection.getInputStream(); FileOutputStream fos = new FileOutputStream(outputFileName)) {
+                if (in.transferTo(fos) < connection.getContentLengthLong()) {
+                    throw new IOException("Download incomplete: " + url);
+                }
+            }
         } catch (IOException e) {
         	System.err.println("Error: " + e.getMessage());
+        	new File(outputFileName).delete();
         }
     }
 	
@@ -88,12 +95,10 @@ public class OnlineMode {
 		String line = "";
 		String content = "";
 		
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
 			while((line = reader.readLine()) != null){
 				content+=line;
 			}
-			reader.close();
 			JSONObject json = new JSONObject(content);
 			return json;
 		} catch (IOException e) {
