@@ -102,19 +102,18 @@ public class MainFrame extends JFrame {
 		panel.setLayout(new GridLayout(10, 10));
 		scrollPane.setViewportView(panel);
 		
-		JSONObject obj, obj1;
+		JSONObject obj;
 		JSONArray array;
 		try {
 			obj = OnlineMode.getJsonObject(new URL(WEB + "/games.json"));
 			array = obj == null ? new JSONArray() : obj.getJSONArray("games");
 			
 			for(int i=0; i<array.length(); i++) {
-				JSONObject obj1x = array.getJSONObject(i);
-				obj1 = obj1x;
-				JButton button = new JButton(obj1.getString("name"));
+				JSONObject game = array.getJSONObject(i);
+				JButton button = new JButton(game.getString("name"));
 				button.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent event) {
-						OnlineMode.runOnlineMode(obj1x);
+						OnlineMode.runOnlineMode(game);
 					}
 				});
 				panel.add(button);
@@ -126,7 +125,7 @@ public class MainFrame extends JFrame {
 		btnNewButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				panel.removeAll();
-				JSONObject obj, obj1;
+				JSONObject obj;
 				JSONArray array;
 				int count = 0;
 				try {
@@ -134,12 +133,11 @@ public class MainFrame extends JFrame {
 					array = obj == null ? new JSONArray() : obj.getJSONArray("games");
 					
 					for(int i=0; i<array.length(); i++) {
-						JSONObject obj1x = array.getJSONObject(i);
-						obj1 = obj1x;
-						JButton button = new JButton(obj1.getString("name"));
+						JSONObject game = array.getJSONObject(i);
+						JButton button = new JButton(game.getString("name"));
 						button.addActionListener(new ActionListener() {
 							public void actionPerformed(ActionEvent event) {
-								OnlineMode.runOnlineMode(obj1x);
+								OnlineMode.runOnlineMode(game);
 							}
 						});
 						count++;
