@@ -121,8 +121,8 @@ public class MainFrame extends JFrame {
 		} catch (MalformedURLException e) {
 		}
 		
-		JButton btnNewButton = new JButton("Refresh List");
-		btnNewButton.addActionListener(new ActionListener() {
+		JButton refreshButton = new JButton("Refresh List");
+		refreshButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				panel.removeAll();
 				JSONObject obj;
@@ -150,7 +150,7 @@ public class MainFrame extends JFrame {
 				System.out.println("Refreshed! Loaded: " + count);
 			}
 		});
-		getContentPane().add(btnNewButton, BorderLayout.NORTH);
+		getContentPane().add(refreshButton, BorderLayout.NORTH);
 	}
 
 }
