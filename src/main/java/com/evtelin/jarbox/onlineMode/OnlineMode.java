@@ -99,8 +99,7 @@ public class OnlineMode {
 			while((line = reader.readLine()) != null){
 				content+=line;
 			}
-			JSONObject json = new JSONObject(content);
-			return json;
+			return new JSONObject(content);
 		} catch (IOException e) {
 			return null;
 		}
